@@ -1,0 +1,9 @@
+package net.fabricmc.fabric.api.client.rendering.v1;
+
+import net.minecraft.class_4184;
+import net.minecraft.class_4587;
+import net.minecraft.class_4597;
+import net.minecraft.class_9779;
+
+/** Stand-in for Fabric's world render context. */
+public record WorldRenderContext(class_4184 camera, class_9779 tickCounter, class_4587 matrixStack, class_4597 consumers) {}

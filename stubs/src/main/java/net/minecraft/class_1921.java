@@ -1,0 +1,8 @@
+package net.minecraft;
+
+/** Stand-in for the game's render layer: which texture it draws. */
+public record class_1921(class_2960 texture) {
+  public static class_1921 method_23580(class_2960 texture) {
+    return new class_1921(texture);
+  }
+}
