@@ -86,9 +86,9 @@ public class WebcamMod implements ClientModInitializer {
             return;
           }
           // A failed start leaves activeCam null, so opening is retried on every tick while
-          // enabled.
+          // enabled, and there is no frame to grab until then.
           if (activeCam == null) startCam();
-          grabAndSend();
+          if (activeCam != null) grabAndSend();
         });
 
     WorldRenderEvents.AFTER_ENTITIES.register(this::renderWebcams);
