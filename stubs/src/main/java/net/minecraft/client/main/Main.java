@@ -158,19 +158,19 @@ public class Main {
   public static void tick() {
     client.runTasks();
     ClientTickEvents.END_CLIENT_TICK.listeners.forEach(listener -> listener.onEndTick(client));
+    List<class_4588> quads = new ArrayList<>();
+    drawn = quads;
     if (client.field_1687 == null) return;
     class_243 camera = client.field_1724.pos();
     // The matrix stack starts at the camera, so each vertex lands in world space.
     class_4587 matrices = new class_4587();
     matrices.method_22904(camera.field_1352, camera.field_1351, camera.field_1350);
-    List<class_4588> quads = new ArrayList<>();
     WorldRenderContext context = new WorldRenderContext(new class_4184(camera, 0), partial -> 1, matrices, layer -> {
       class_4588 quad = new class_4588(layer.texture());
       quads.add(quad);
       return quad;
     });
     WorldRenderEvents.AFTER_ENTITIES.listeners.forEach(listener -> listener.afterEntities(context));
-    drawn = quads;
   }
 
   /** Runs one typed command and returns what it prints. */

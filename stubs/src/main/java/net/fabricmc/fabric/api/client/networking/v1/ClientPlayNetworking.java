@@ -2,7 +2,6 @@ package net.fabricmc.fabric.api.client.networking.v1;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -43,8 +42,8 @@ public final class ClientPlayNetworking {
       connection.writeInt(bytes.length);
       connection.write(bytes);
       connection.flush();
-    } catch (IOException e) {
-      throw new UncheckedIOException(e);
+    } catch (IOException closed) {
+      // A closed connection loses what is sent; the client host sees the close and disconnects.
     }
   }
 
