@@ -58,6 +58,7 @@ public class WebcamMod implements ClientModInitializer {
                 "key.webcammod.open_settings", class_3675.class_307.field_1668, GLFW.GLFW_KEY_K, "key.categories.webcammod"));
 
     NetworkHandler.registerClientNetworking();
+    ClientPlayConnectionEvents.JOIN.register((h, s, c) -> NetworkHandler.requestNearbyWebcams());
 
     // On disconnect, drop other players' feeds and release the local camera so the next connection
     // starts with a fresh one.

@@ -29,6 +29,7 @@ class LoadTest {
     assertTrue(PayloadTypeRegistry.playC2S().codecs.containsKey(WebcamPayload.ID));
     assertTrue(ClientPlayNetworking.RECEIVERS.containsKey(WebcamPayload.ID));
     assertEquals(1, ClientTickEvents.END_CLIENT_TICK.listeners.size());
+    assertEquals(1, ClientPlayConnectionEvents.JOIN.listeners.size());
     assertEquals(1, ClientPlayConnectionEvents.DISCONNECT.listeners.size());
     assertEquals(1, WorldRenderEvents.AFTER_ENTITIES.listeners.size());
   }

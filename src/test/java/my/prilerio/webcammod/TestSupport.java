@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -13,10 +14,31 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.ByteBufUtil;
+import io.netty.buffer.Unpooled;
+
 import net.minecraft.client.main.Main;
 
-/** What the tests share: frames of one colour, and ticking the client until something shows. */
+/** What the tests share: frames of one colour, payloads, and ticking the client until something shows. */
 final class TestSupport {
+  /** A payload framed as the mod frames it: each string after its length, other fields as they are. */
+  static byte[] payload(Object... fields) {
+    ByteBuf buf = Unpooled.buffer();
+    for (Object field : fields) {
+      if (field instanceof String text) buf.writeInt(text.length()).writeBytes(text.getBytes(StandardCharsets.UTF_8));
+      else if (field instanceof Integer number) buf.writeInt(number);
+      else if (field instanceof Float number) buf.writeFloat(number);
+      else if (field instanceof Double number) buf.writeDouble(number);
+      else buf.writeBytes((byte[]) field);
+    }
+    return ByteBufUtil.getBytes(buf);
+  }
+
+  static String readString(ByteBuf buf) {
+    return buf.readCharSequence(buf.readInt(), StandardCharsets.UTF_8).toString();
+  }
+
   static byte[] image(int rgb, int width, int height, String format) throws IOException {
     BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
     int[] pixels = new int[width * height];

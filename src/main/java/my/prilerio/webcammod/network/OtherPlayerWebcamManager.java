@@ -127,10 +127,10 @@ public class OtherPlayerWebcamManager {
         if (!expiredEntries.isEmpty()) {
             class_310.method_1551().execute(() -> {
                 for (Map.Entry<java.util.UUID, PlayerWebcamData> entry : expiredEntries) {
-                    // Removal is by key at execution time; if a new update replaced the entry
-                    // meanwhile, that newer entry is removed.
-                    PlayerWebcamData data = playerWebcams.remove(entry.getKey());
-                    if (data != null && data.getTexture() != null) {
+                    // Only the entry found expired is removed; if a new update replaced it
+                    // meanwhile, the newer entry and its texture stay.
+                    PlayerWebcamData data = entry.getValue();
+                    if (playerWebcams.remove(entry.getKey(), data) && data.getTexture() != null) {
                         try {
                             class_1011 image = data.getTexture().method_4525();
                             if (image != null) image.close();
