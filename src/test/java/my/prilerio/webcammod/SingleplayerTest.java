@@ -12,10 +12,18 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Locale;
 
+import my.prilerio.webcammod.network.WebcamPayload;
+
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents;
+import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.minecraft.class_1011;
 import net.minecraft.class_243;
 import net.minecraft.class_2960;
+import net.minecraft.class_304;
 import net.minecraft.class_310;
 import net.minecraft.client.main.Main;
 
@@ -25,8 +33,9 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
+import org.lwjgl.glfw.GLFW;
 
-/** One client in singleplayer, with a webcam that serves the frames of a folder. */
+/** One client in singleplayer, loaded as the game loads it, with a webcam that serves the frames of a folder. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SingleplayerTest {
   static final class_310 client = class_310.method_1551();
@@ -37,6 +46,19 @@ class SingleplayerTest {
   static void join() throws Exception {
     TestSupport.writeFrame(frames, 0x112233);
     Main.start("--webcam", frames.toString());
+  }
+
+  @Test
+  @Order(0)
+  void loadingThroughFabricModJsonRegistersKeyPayloadAndListeners() {
+    class_304 key = KeyBindingHelper.KEYS.get(0);
+    assertEquals(List.of("key.webcammod.open_settings", GLFW.GLFW_KEY_K), List.of(key.name, key.code));
+    assertEquals("webcammod:main", WebcamPayload.ID.id().toString());
+    assertTrue(PayloadTypeRegistry.playS2C().codecs.containsKey(WebcamPayload.ID));
+    assertTrue(PayloadTypeRegistry.playC2S().codecs.containsKey(WebcamPayload.ID));
+    assertTrue(ClientPlayNetworking.RECEIVERS.containsKey(WebcamPayload.ID));
+    assertEquals(List.of(1, 1, 1, 1), List.of(ClientTickEvents.END_CLIENT_TICK.listeners.size(), ClientPlayConnectionEvents.JOIN.listeners.size(),
+        ClientPlayConnectionEvents.DISCONNECT.listeners.size(), WorldRenderEvents.AFTER_ENTITIES.listeners.size()));
   }
 
   @Test

@@ -103,7 +103,7 @@ public class Main {
   }
 
   /** Creates each client entrypoint that fabric.mod.json names and calls its onInitializeClient. */
-  public static void loadMods() throws Exception {
+  private static void loadMods() throws Exception {
     try (Reader json = new InputStreamReader(Main.class.getResourceAsStream("/fabric.mod.json"), StandardCharsets.UTF_8)) {
       for (JsonElement entrypoint : JsonParser.parseReader(json).getAsJsonObject().getAsJsonObject("entrypoints").getAsJsonArray("client")) {
         ((ClientModInitializer) Class.forName(entrypoint.getAsString()).getConstructor().newInstance()).onInitializeClient();
