@@ -129,8 +129,10 @@ class SingleplayerTest {
   void sendsNoFrameInSingleplayer() throws Exception {
     ByteArrayOutputStream sent = new ByteArrayOutputStream();
     ClientPlayNetworking.connection = new DataOutputStream(sent);
-    int[] frames = {0};
-    TestSupport.tickUntil(() -> ++frames[0] > 5);
+    for (int i = 0; i < 5; i++) {
+      Main.tick();
+      Thread.sleep(50);
+    }
     assertFalse(sent.toString(StandardCharsets.UTF_8).contains("WEBCAM_DATA"));
   }
 
