@@ -126,7 +126,7 @@ public class WebcamSettingsScreen extends class_437 {
                   this.method_37067();
                   this.method_25426();
                 })
-            .method_46434(centerX - 75, sliderStartY + 100, 150, 20)
+            .method_46434(centerX - 75, sliderStartY + 80, 150, 20)
             .method_46431();
     this.method_37063(resetButton);
 
@@ -148,12 +148,12 @@ public class WebcamSettingsScreen extends class_437 {
 
     dc.method_27534(this.field_22793, this.method_25440(), this.field_22789 / 2, 20, 0xFFFFFF);
 
-    // These labels sit at fixed heights of 110 and 125, which fall inside the slider area that
-    // starts at y 100.
+    // These labels sit at fixed heights of 35 and 47, between the title and the toggle button at
+    // y 60.
     dc.method_27534(
-        this.field_22793, class_2561.method_43470("Настройки позиции камеры"), this.field_22789 / 2, 110, 0xAAAAAA);
+        this.field_22793, class_2561.method_43470("Настройки позиции камеры"), this.field_22789 / 2, 35, 0xAAAAAA);
     dc.method_27534(
-        this.field_22793, class_2561.method_43470("Диапазон: от -10 до +10 блоков"), this.field_22789 / 2, 125, 0x888888);
+        this.field_22793, class_2561.method_43470("Диапазон: от -10 до +10 блоков"), this.field_22789 / 2, 47, 0x888888);
 
     super.method_25394(dc, mouseX, mouseY, delta);
   }

@@ -25,6 +25,8 @@ import net.minecraft.class_243;
 import net.minecraft.class_2960;
 import net.minecraft.class_304;
 import net.minecraft.class_310;
+import net.minecraft.class_332;
+import net.minecraft.class_339;
 import net.minecraft.client.main.Main;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -102,6 +104,13 @@ class SingleplayerTest {
     Main.command("press K");
     Main.tick();
     assertTrue(Main.command("look").startsWith("WebCam Settings\n"));
+    // On the 427 x 240 screen no text (9 rows high) or widget lies on another widget.
+    class_332 drawn = new class_332();
+    client.screen.method_25394(drawn, 0, 0, 0);
+    for (class_339 widget : client.screen.widgets) {
+      for (int row : drawn.rows) assertTrue(row + 9 <= widget.y || row >= widget.y + widget.height, "text at " + row);
+      for (class_339 other : client.screen.widgets) assertTrue(other == widget || other.y + other.height <= widget.y || other.y >= widget.y + widget.height, other.message.getString());
+    }
 
     Main.command("click WebCam: ON");
     assertTrue(Main.command("look").contains("[WebCam: OFF]"));

@@ -6,6 +6,8 @@ public abstract class class_357 extends class_339 {
 
   public class_357(int x, int y, int width, int height, class_2561 message, double value) {
     this.message = message;
+    this.y = y;
+    this.height = height;
     this.field_22753 = value;
   }
 

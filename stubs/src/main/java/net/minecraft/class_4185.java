@@ -14,6 +14,8 @@ public class class_4185 extends class_339 {
   }
 
   public class_4185 method_46434(int x, int y, int width, int height) {
+    this.y = y;
+    this.height = height;
     return this;
   }
 
