@@ -4,6 +4,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
@@ -85,7 +86,7 @@ public class NetworkHandler {
             byte[] idBytes = new byte[idLength];
             buf.method_52979(idBytes);
             String playerIdStr = new String(idBytes, StandardCharsets.UTF_8);
-            java.util.UUID playerId = java.util.UUID.fromString(playerIdStr);
+            UUID playerId = UUID.fromString(playerIdStr);
 
             double x = buf.readDouble();
             double y = buf.readDouble();
@@ -128,7 +129,7 @@ public class NetworkHandler {
             byte[] idBytes = new byte[idLength];
             buf.method_52979(idBytes);
             String playerIdStr = new String(idBytes, StandardCharsets.UTF_8);
-            java.util.UUID playerId = java.util.UUID.fromString(playerIdStr);
+            UUID playerId = UUID.fromString(playerIdStr);
 
             System.out.println("[WebcamMod] Received webcam disabled for " + playerId);
             OtherPlayerWebcamManager.removePlayerWebcam(playerId);

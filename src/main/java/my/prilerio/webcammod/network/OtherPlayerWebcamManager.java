@@ -5,6 +5,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.imageio.ImageIO;
@@ -19,9 +20,9 @@ import net.minecraft.class_310;
  * only on the client main thread.
  */
 public class OtherPlayerWebcamManager {
-    private static final Map<java.util.UUID, PlayerWebcamData> playerWebcams = new ConcurrentHashMap<>();
+    private static final Map<UUID, PlayerWebcamData> playerWebcams = new ConcurrentHashMap<>();
 
-    public static void updatePlayerWebcam(java.util.UUID playerId, double x, double y, double z,
+    public static void updatePlayerWebcam(UUID playerId, double x, double y, double z,
                                           float offsetX, float offsetY, float offsetZ, byte[] imageData) {
         try {
             // Decoding runs on the calling thread; a null result means ImageIO found no reader for
@@ -100,7 +101,7 @@ public class OtherPlayerWebcamManager {
         }
     }
 
-    public static void removePlayerWebcam(java.util.UUID playerId) {
+    public static void removePlayerWebcam(UUID playerId) {
         class_310.method_1551().execute(() -> {
             PlayerWebcamData data = playerWebcams.remove(playerId);
             if (data != null && data.getTexture() != null) {
@@ -119,14 +120,14 @@ public class OtherPlayerWebcamManager {
      * Entries older than 10 seconds are collected now and removed later on the client thread, so
      * the returned live map may still contain them on this call.
      */
-    public static Map<java.util.UUID, PlayerWebcamData> getAllPlayerWebcams() {
+    public static Map<UUID, PlayerWebcamData> getAllPlayerWebcams() {
         long currentTime = System.currentTimeMillis();
-        List<Map.Entry<java.util.UUID, PlayerWebcamData>> expiredEntries = playerWebcams.entrySet().stream()
+        List<Map.Entry<UUID, PlayerWebcamData>> expiredEntries = playerWebcams.entrySet().stream()
                 .filter(entry -> currentTime - entry.getValue().getTimestamp() > 10000)
                 .toList();
         if (!expiredEntries.isEmpty()) {
             class_310.method_1551().execute(() -> {
-                for (Map.Entry<java.util.UUID, PlayerWebcamData> entry : expiredEntries) {
+                for (Map.Entry<UUID, PlayerWebcamData> entry : expiredEntries) {
                     // Only the entry found expired is removed; if a new update replaced it
                     // meanwhile, the newer entry and its texture stay.
                     PlayerWebcamData data = entry.getValue();
@@ -175,14 +176,14 @@ public class OtherPlayerWebcamManager {
     }
 
     public static class PlayerWebcamData {
-        private final java.util.UUID playerId;
+        private final UUID playerId;
         private final double x, y, z;
         private final float offsetX, offsetY, offsetZ;
         private final class_1043 texture;
         private final class_2960 textureId;
         private final long timestamp;
 
-        public PlayerWebcamData(java.util.UUID playerId, double x, double y, double z,
+        public PlayerWebcamData(UUID playerId, double x, double y, double z,
                                 float offsetX, float offsetY, float offsetZ,
                                 class_1043 texture, class_2960 textureId, long timestamp) {
             this.playerId = playerId;
@@ -197,7 +198,7 @@ public class OtherPlayerWebcamManager {
             this.timestamp = timestamp;
         }
 
-        public java.util.UUID getPlayerId() { return playerId; }
+        public UUID getPlayerId() { return playerId; }
         public double getX() { return x; }
         public double getY() { return y; }
         public double getZ() { return z; }
