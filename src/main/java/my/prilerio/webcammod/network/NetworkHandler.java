@@ -85,8 +85,7 @@ public class NetworkHandler {
 
             byte[] idBytes = new byte[idLength];
             buf.method_52979(idBytes);
-            String playerIdStr = new String(idBytes, StandardCharsets.UTF_8);
-            UUID playerId = UUID.fromString(playerIdStr);
+            UUID playerId = UUID.fromString(new String(idBytes, StandardCharsets.UTF_8));
 
             double x = buf.readDouble();
             double y = buf.readDouble();
@@ -128,8 +127,7 @@ public class NetworkHandler {
 
             byte[] idBytes = new byte[idLength];
             buf.method_52979(idBytes);
-            String playerIdStr = new String(idBytes, StandardCharsets.UTF_8);
-            UUID playerId = UUID.fromString(playerIdStr);
+            UUID playerId = UUID.fromString(new String(idBytes, StandardCharsets.UTF_8));
 
             System.out.println("[WebcamMod] Received webcam disabled for " + playerId);
             OtherPlayerWebcamManager.removePlayerWebcam(playerId);
@@ -151,8 +149,7 @@ public class NetworkHandler {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             class_2540 buf = PacketByteBufs.create();
 
-            String action = "WEBCAM_DATA";
-            byte[] actionBytes = action.getBytes(StandardCharsets.UTF_8);
+            byte[] actionBytes = "WEBCAM_DATA".getBytes(StandardCharsets.UTF_8);
             buf.method_53002(actionBytes.length);
             buf.method_52983(actionBytes);
 
@@ -172,8 +169,7 @@ public class NetworkHandler {
             byte[] data = new byte[buf.readableBytes()];
             buf.method_52979(data);
 
-            WebcamPayload payload = new WebcamPayload(data);
-            ClientPlayNetworking.send(payload);
+            ClientPlayNetworking.send(new WebcamPayload(data));
 
         } catch (IOException e) {
             System.err.println("[WebcamMod] Error sending webcam data: " + e.getMessage());
@@ -191,8 +187,7 @@ public class NetworkHandler {
             byte[] data = new byte[buf.readableBytes()];
             buf.method_52979(data);
 
-            WebcamPayload payload = new WebcamPayload(data);
-            ClientPlayNetworking.send(payload);
+            ClientPlayNetworking.send(new WebcamPayload(data));
             System.out.println("[WebcamMod] Sent webcam disabled");
 
         } catch (Exception e) {
@@ -211,8 +206,7 @@ public class NetworkHandler {
             byte[] data = new byte[buf.readableBytes()];
             buf.method_52979(data);
 
-            WebcamPayload payload = new WebcamPayload(data);
-            ClientPlayNetworking.send(payload);
+            ClientPlayNetworking.send(new WebcamPayload(data));
 
         } catch (Exception e) {
             System.err.println("[WebcamMod] Error sending request nearby: " + e.getMessage());

@@ -47,8 +47,7 @@ public class OtherPlayerWebcamManager {
                     // Circular mask with a one-pixel soft edge
                     for (int yy = 0; yy < height; yy++) {
                         for (int xx = 0; xx < width; xx++) {
-                            int rgb = bufferedImage.getRGB(xx, yy);
-                            int abgr = argbToAbgr(rgb);
+                            int abgr = argbToAbgr(bufferedImage.getRGB(xx, yy));
 
                             int dx = xx - cx;
                             int dy = yy - cy;
@@ -88,9 +87,8 @@ public class OtherPlayerWebcamManager {
 
                     // A fresh timestamp is stored on every update, which keeps the entry from
                     // expiring.
-                    PlayerWebcamData data = new PlayerWebcamData(
-                            playerId, x, y, z, offsetX, offsetY, offsetZ, texture, textureId, System.currentTimeMillis());
-                    playerWebcams.put(playerId, data);
+                    playerWebcams.put(playerId, new PlayerWebcamData(
+                            playerId, x, y, z, offsetX, offsetY, offsetZ, texture, textureId, System.currentTimeMillis()));
 
                 } catch (Exception e) {
                     e.printStackTrace();
