@@ -194,7 +194,7 @@ public class WebcamMod implements ClientModInitializer {
     int a = (argb >>> 24) & 0xFF;
     int r = (argb >>> 16) & 0xFF;
     int g = (argb >>> 8) & 0xFF;
-    int b = (argb) & 0xFF;
+    int b = argb & 0xFF;
     return (a << 24) | (b << 16) | (g << 8) | r;
   }
 
