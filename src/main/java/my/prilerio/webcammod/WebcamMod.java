@@ -224,8 +224,8 @@ public class WebcamMod implements ClientModInitializer {
           .values()
           .forEach(
               data -> {
-                class_2960 otherTex = data.getTextureId();
-                if (otherTex == null) return;
+                class_2960 otherTexId = data.getTextureId();
+                if (otherTexId == null) return;
 
                 // Feeds from players who aren't loaded in this world are skipped.
                 var other = mc.field_1687.method_18470(data.getPlayerId());
@@ -237,14 +237,14 @@ public class WebcamMod implements ClientModInitializer {
                         oPos.field_1352 + data.getOffsetX(),
                         oPos.field_1351 + other.method_17682() + 0.5 + data.getOffsetY(),
                         oPos.field_1350 + data.getOffsetZ());
-                class_1043 texBack = data.getTexture();
+                class_1043 otherTex = data.getTexture();
                 renderQuad(
                     ctx,
                     camPos,
                     pos,
-                    otherTex,
-                    texBack.method_4525().method_4307(),
-                    texBack.method_4525().method_4323());
+                    otherTexId,
+                    otherTex.method_4525().method_4307(),
+                    otherTex.method_4525().method_4323());
               });
     }
   }
