@@ -10,6 +10,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.imageio.ImageIO;
 
+import my.prilerio.webcammod.WebcamMod;
+
 import net.minecraft.class_1011;
 import net.minecraft.class_1043;
 import net.minecraft.class_2960;
@@ -77,8 +79,8 @@ public class OtherPlayerWebcamManager {
                         if (prev != null) prev.close();
                         texture.method_4526(nativeImage);
                     } else {
-                        texture = new class_1043(() -> "webcammod_player_" + playerId, nativeImage);
-                        textureId = class_2960.method_60655("webcammod", "player_" + playerId);
+                        texture = new class_1043(() -> WebcamMod.MODID + "_player_" + playerId, nativeImage);
+                        textureId = class_2960.method_60655(WebcamMod.MODID, "player_" + playerId);
                         class_310.method_1551().method_1531().method_4616(textureId, texture);
                     }
 
